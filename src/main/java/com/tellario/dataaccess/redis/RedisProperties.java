@@ -1,0 +1,25 @@
+package com.tellario.dataaccess.redis;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import lombok.Data;
+
+import org.springframework.boot.context.properties.ConfigurationProperties;
+
+/**
+ * Bound from spring.data.redis; the char array password is passed unchanged to both root and
+ * per-account connections.
+ */
+@Data
+@ConfigurationProperties(prefix = "spring.data.redis")
+public class RedisProperties {
+
+    private String host;
+    private int port;
+    private char[] password;
+    @JsonProperty("lettuce.pool.max-active")
+    private int rootConnectionPool;
+    @JsonProperty("encryption.passkey:")
+    private String passkey;
+
+}
