@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.stereotype.Component;
@@ -23,6 +24,7 @@ public class DistributedLock {
      * Runs at injection time and loads both Lua scripts from the classpath once. It must run
      * before any lock call, because tryGetLock needs redisTemplateAccessor and lockScript.
      */
+    @Autowired
     public void setRedisTemplateAccessor(RedisTemplateAccessor redisTemplateAccessor) throws Exception {
         this.redisTemplateAccessor = redisTemplateAccessor;
 
