@@ -104,13 +104,13 @@ public class EsStandIn {
     }
 
     static Answer route(String method, String[] p, String body, String scroll) throws IOException {
-        String op = p.length > 1 ? p[1] : "";
-        if (p.length == 2 && p[0].equals("_search") && op.equals("scroll")) {
+        if (p.length == 2 && p[0].equals("_search") && p[1].equals("scroll")) {
             return method.equals("DELETE") ? clearScroll(read(body)) : ok(scroll(read(body)));
         }
-        if (p.length == 1 && p[0].equals("_bulk")) {
-            return bulk(null, body);
+        if (p.length > 0 && p[0].startsWith("_")) {
+            p = Stream.concat(Stream.of((String) null), Arrays.stream(p)).toArray(String[]::new);
         }
+        String op = p.length > 1 ? p[1] : "";
         if (p.length == 1 && method.equals("HEAD")) {
             return new Answer(INDICES.containsKey(p[0]) ? 200 : 404, null);
         }

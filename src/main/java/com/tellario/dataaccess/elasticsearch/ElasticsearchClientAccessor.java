@@ -30,6 +30,7 @@ import org.springframework.data.elasticsearch.core.MultiGetItem;
 import org.springframework.data.elasticsearch.core.SearchHits;
 import org.springframework.data.elasticsearch.core.SearchScrollHits;
 import org.springframework.data.elasticsearch.core.mapping.IndexCoordinates;
+import org.springframework.data.elasticsearch.core.query.ByQueryResponse;
 import org.springframework.data.elasticsearch.core.query.DeleteQuery;
 import org.springframework.data.elasticsearch.core.query.IndexQuery;
 import org.springframework.data.elasticsearch.core.query.Query;
@@ -186,11 +187,11 @@ public class ElasticsearchClientAccessor extends Control {
             return elasticsearchTemplate.update(entity, IndexCoordinates.of(indexName));
         }
     
-        public String delete(String indexName, DeleteQuery deleteQuery) {
+        public ByQueryResponse delete(String indexName, DeleteQuery deleteQuery) {
 
             verify(Collections.singletonList(indexName));
 
-            return elasticsearchTemplate.delete(deleteQuery, IndexCoordinates.of(indexName));
+            return elasticsearchTemplate.delete(deleteQuery, Object.class, IndexCoordinates.of(indexName));
         }
     
         public <T> SearchHits<T> search(String indexName, Query query, Class<T> entityType) {
@@ -217,11 +218,11 @@ public class ElasticsearchClientAccessor extends Control {
             return elasticsearchTemplate.searchScrollStart(scrollTimeInMillis, query, entityType, IndexCoordinates.of(indexName));
         }
     
-        public <T> void scroll(String indexName, String scrollId, long scrollTimeInMillis, Class<T> entityType) {
+        public <T> SearchScrollHits<T> scroll(String indexName, String scrollId, long scrollTimeInMillis, Class<T> entityType) {
 
             verify(Collections.singletonList(indexName));
 
-            elasticsearchTemplate.searchScrollContinue(scrollId, scrollTimeInMillis, entityType, IndexCoordinates.of(indexName));
+            return elasticsearchTemplate.searchScrollContinue(scrollId, scrollTimeInMillis, entityType, IndexCoordinates.of(indexName));
         }
     
         public void clearScroll(String scrollId) {
@@ -251,7 +252,7 @@ public class ElasticsearchClientAccessor extends Control {
 
         public boolean performGetRequest(String indexName) {
             verify(Collections.singletonList(indexName));
-            return elasticsearchTemplate.indexOps(IndexCoordinates.of(indexName)).delete();
+            return elasticsearchTemplate.indexOps(IndexCoordinates.of(indexName)).exists();
         }
 
     }
