@@ -21,13 +21,15 @@ class AutoConfigurationTest {
         ConfigurableApplicationContext context = SpringApplication.run(ExampleApplication.class);
         context.getBean(DistributedLock.class);
         context.getBean(MongoDatabaseAccessor.class);
-        context.getBean(ElasticsearchClientAccessor.class);
         StringRedisTemplate root = context.getBean(RedisTemplateAccessor.class).getRootStringRedisTemplate();
+        ElasticsearchClientAccessor.EsClient es = context.getBean(ElasticsearchClientAccessor.class).getEsClient("es", "dataaccess-test", root);
+        es.clearScroll("no-such-scroll");
         assertEquals(0, ((LettuceConnectionFactory) root.getConnectionFactory()).getDatabase());
         root.opsForValue().set("dataaccess-test:root", "written");
         assertEquals("written", root.opsForValue().getAndDelete("dataaccess-test:root"));
 
         context.close();
         assertThrows(IllegalStateException.class, () -> root.opsForValue().get("dataaccess-test:root"));
+        assertThrows(RuntimeException.class, () -> es.clearScroll("no-such-scroll"));
     }
 }

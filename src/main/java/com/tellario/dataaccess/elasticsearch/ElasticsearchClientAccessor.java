@@ -74,6 +74,7 @@ public class ElasticsearchClientAccessor extends Control {
     @Override
     protected void stop() throws Exception {
         if (restClient != null) {
+            restClient.close();
             restClient = null;
         }
     }
