@@ -202,13 +202,10 @@ public class EsStandIn {
 
     static ObjectNode update(String name, String id, JsonNode request) {
         Doc old = index(name).get(id);
-        if (old == null && !request.path("doc_as_upsert").asBoolean()) {
-            if (!request.has("upsert")) {
-                throw new EsError(404, "document_missing_exception", "[" + id + "]: document missing");
-            }
-            return put(name, id, request.get("upsert"));
+        if (old == null) {
+            throw new EsError(404, "document_missing_exception", "[" + id + "]: document missing");
         }
-        ObjectNode source = old == null ? M.createObjectNode() : old.source().deepCopy();
+        ObjectNode source = old.source().deepCopy();
         source.setAll((ObjectNode) request.path("doc"));
         return put(name, id, source);
     }
