@@ -50,10 +50,15 @@ class SqlJobsTest {
             assertEquals(2, owner.queryForList("SELECT * FROM mcs_test WHERE ID > ?", 0).size());
             assertEquals("one", owner.queryForMap("SELECT NAME FROM mcs_test WHERE ID = :id", Map.of("id", 1)).get("NAME"));
             assertEquals(1, owner.queryForList("SELECT * FROM mcs_test WHERE NAME = :name", Map.of("name", "two")).size());
+            owner.update("CREATE TABLE mcs_copy AS SELECT * FROM mcs_test");
+            assertEquals(OWNER, root.opsForHash().get("saas:mcs:alltables", "MCS_COPY"));
+            assertEquals(2, owner.queryForList("SELECT * FROM mcs_copy").size());
+            owner.update("DROP TABLE mcs_copy");
 
             for (Executable refused : new Executable[] {
                     () -> other.queryForList("SELECT * FROM mcs_test"),
                     () -> other.update("CREATE TABLE mcs_test (ID INT)"),
+                    () -> other.update("CREATE TABLE stolen AS SELECT * FROM mcs_test"),
                     () -> other.update("DROP TABLE mcs_test")}) {
                 assertEquals("Unauthorized access to table/index/columnfamily MCS_TEST", assertThrows(RuntimeException.class, refused).getMessage());
             }
@@ -64,7 +69,7 @@ class SqlJobsTest {
             assertFalse(root.opsForSet().isMember("saas:mcs:" + OWNER, "MCS_TEST"));
             assertNull(root.opsForHash().get("saas:mcs:alltables", "MCS_TEST"));
         } finally {
-            jdbcTemplate.execute("DROP TABLE IF EXISTS mcs_test");
+            jdbcTemplate.execute("DROP TABLE IF EXISTS mcs_test, mcs_copy, stolen");
             root.delete("saas:mcs:" + OWNER);
             root.opsForHash().delete("saas:mcs:alltables", "MCS_TEST");
         }

@@ -125,9 +125,15 @@ public class McsJdbcTemplate extends SaasBasedDataAccessor {
 		// in case of CREATE TABLE statement
 		if (statement instanceof CreateTable) {
 			// The created table must not belong to another account. It is then registered for this
-			// one.
-			checkIfTableExistsInOtherAccount(tableNames.get(0).toUpperCase());
-			postAction = new PostAction(tableNames.get(0).toUpperCase(), "register");
+			// one. Every table it is filled from must belong to this account.
+			String table = ((CreateTable) statement).getTable().getFullyQualifiedName().toUpperCase();
+			checkIfTableExistsInOtherAccount(table);
+			for (String sourceTable : tableNames) {
+				if (!sourceTable.toUpperCase().equals(table)) {
+					checkIfTableExistsInSelfAccount(sourceTable.toUpperCase());
+				}
+			}
+			postAction = new PostAction(table, "register");
 		}
 		// in case of DROP TABLE statement
 		else if (statement instanceof Drop) {
