@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Data;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 
 /**
@@ -17,7 +18,7 @@ public class RedisProperties {
     private String host;
     private int port;
     private char[] password;
-    @JsonProperty("lettuce.pool.max-active")
+    @Value("${spring.data.redis.lettuce.pool.max-active:0}")
     private int rootConnectionPool;
     @JsonProperty("encryption.passkey:")
     private String passkey;
