@@ -59,12 +59,13 @@ public class RedisUserDatabaseTemplateProxy {
                 // Allocate the next database index after the highest one in use
                 int maxDbIndex = 0;
                 // The count of 5 is only a batch-size hint; the cursor still walks the whole hash.
-                Cursor<Map.Entry<Object, Object>> cursor = rootStringRedisTemplate.opsForHash().scan(allDatabasesKey, ScanOptions.scanOptions().count(5).build());
-                while (cursor.hasNext()) {
-                    Map.Entry<Object, Object> entry = cursor.next();
-                    int dbIndex = Integer.parseInt(entry.getValue().toString());
-                    if (dbIndex > maxDbIndex) {
-                        maxDbIndex = dbIndex;
+                try (Cursor<Map.Entry<Object, Object>> cursor = rootStringRedisTemplate.opsForHash().scan(allDatabasesKey, ScanOptions.scanOptions().count(5).build())) {
+                    while (cursor.hasNext()) {
+                        Map.Entry<Object, Object> entry = cursor.next();
+                        int dbIndex = Integer.parseInt(entry.getValue().toString());
+                        if (dbIndex > maxDbIndex) {
+                            maxDbIndex = dbIndex;
+                        }
                     }
                 }
                 maxDbIndex++;
