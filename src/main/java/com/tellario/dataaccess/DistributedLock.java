@@ -30,8 +30,10 @@ public class DistributedLock {
 
         InputStream inputStream = getClass().getClassLoader().getResourceAsStream("lock.lua");
         lockScript = IOUtils.toString(inputStream, "UTF-8");
+        inputStream.close();
         inputStream = getClass().getClassLoader().getResourceAsStream("unlock.lua");
         unlockScript = IOUtils.toString(inputStream, "UTF-8");
+        inputStream.close();
     }
     /**
      * Makes exactly one attempt. Returning null is turned into an exception, so callers always get
