@@ -32,14 +32,14 @@ public class IdentityMapper {
     public static String mapProcessEngineGroupIdToIkonGroupId(String processEngineGroupId) {
         // Reads the first 32 characters, which is the group part of a group+account id. Input
         // shorter than 32 throws StringIndexOutOfBoundsException.
-        String temp = processEngineGroupId.substring(0, 32);
+        String uuidWithoutDashes = processEngineGroupId.substring(0, 32);
         // Restores the 8-4-4-4-12 layout, for example "0123456789abcdef0123456789abcdef" becomes
         // "01234567-89ab-cdef-0123-456789abcdef".
-        return CommonUtils.strcat(temp.substring(0, 8), "-", temp.substring(8, 12), "-", temp.substring(12, 16), "-", temp.substring(16, 20), "-", temp.substring(20, 32));
+        return CommonUtils.strcat(uuidWithoutDashes.substring(0, 8), "-", uuidWithoutDashes.substring(8, 12), "-", uuidWithoutDashes.substring(12, 16), "-", uuidWithoutDashes.substring(16, 20), "-", uuidWithoutDashes.substring(20, 32));
     }
     public static String mapProcessEngineUserIdToIkonUserId(String processEngineUserId) {
-        String temp = processEngineUserId.substring(0, 32);
-        return CommonUtils.strcat(temp.substring(0, 8), "-", temp.substring(8, 12), "-", temp.substring(12, 16), "-", temp.substring(16, 20), "-", temp.substring(20, 32));
+        String uuidWithoutDashes = processEngineUserId.substring(0, 32);
+        return CommonUtils.strcat(uuidWithoutDashes.substring(0, 8), "-", uuidWithoutDashes.substring(8, 12), "-", uuidWithoutDashes.substring(12, 16), "-", uuidWithoutDashes.substring(16, 20), "-", uuidWithoutDashes.substring(20, 32));
     }
     public static String mapAccountIdToProcessDatabase(String accountId) {
         return CommonUtils.strcat("BPM", accountId.replace("-", ""));
