@@ -25,7 +25,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * A program of the back end that loads the library through its auto-configuration. Its main shows
- * the jobs for an account id and a table name: java ExampleApplication <account> <table>.
+ * what the library does for an account id and a table name:
+ * java ExampleApplication <account> <table>.
  */
 @SpringBootApplication
 public class ExampleApplication {

@@ -16,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 
 @SpringBootTest(classes = ExampleApplication.class)
-class MongoJobsTest {
+class MongoTest {
 
     @Autowired
     private MongoDatabaseAccessor mongoDatabaseAccessor;

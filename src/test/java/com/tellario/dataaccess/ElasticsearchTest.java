@@ -42,7 +42,7 @@ import org.springframework.data.elasticsearch.core.query.IndexQueryBuilder;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 @SpringBootTest(classes = ExampleApplication.class)
-class ElasticsearchJobsTest {
+class ElasticsearchTest {
 
     private static final String ACCOUNT = "dataaccess-test-es";
 

@@ -23,7 +23,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 @SpringBootTest(classes = ExampleApplication.class)
-class SqlJobsTest {
+class SqlTest {
 
     private static final String OWNER = "dataaccess-test-owner";
     private static final String OTHER = "dataaccess-test-other";

@@ -25,7 +25,7 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 
 @SpringBootTest(classes = ExampleApplication.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class RedisJobsTest {
+class RedisTest {
 
     private static final String ALL_DATABASES = "saas:redis:alldatabases";
     private static final String ACCOUNT_A = "dataaccess-test-a";
